@@ -19,6 +19,8 @@ public class StandInReset implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
         ShadowAudioSourceManager.reset();
+        ShadowHostlessTrack.reset();
+        ShadowPersistService.reset();
         if (classTracker.isClassLoaded(AudioSourceManager.class.getName())) {
             try {
                 RobolectricInternals.performStaticInitialization(AudioSourceManager.class);
