@@ -715,7 +715,7 @@ public class AudioSourceManager {
     public void abandonAudioFocus(String pkgName) {
         // when abandon audio focus, it should always free application to control the audio source.
 
-        if ((pkgName != null) && (pkgName.isEmpty() == true)) {
+        if ((pkgName == null) || (pkgName.isEmpty() == true)) {
             android.util.Log.w(TAG, "empty package name is not update, just return.");
             return;
         }
