@@ -110,7 +110,7 @@ public class HostlessTrack
     /**
      * The channel configuration given at construction.
      */
-    private int mChannelConfiguration = 4;
+    private int mChannelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
 
     /**
      * Audio session ID
@@ -175,14 +175,14 @@ public class HostlessTrack
      * @param channelConfig Channel configuration of the audio stream
      */
     private void audioParamCheck(int audioSource, int channelConfig) {
-        // Check the source; 1997 and 1998 are accepted beyond the regular maximum
+        // Check the source; ECHO_REFERENCE and RADIO_TUNER are accepted beyond the regular maximum
         //--------------
         if ((audioSource < MediaRecorder.AudioSource.DEFAULT) ||
             ( (audioSource > MediaRecorder.getAudioSourceMax()) &&
-              (audioSource != 1997) &&
-              (audioSource != 1998))) {
-            // Accepted: DEFAULT up to getAudioSourceMax(), plus exactly 1997 and 1998. Anything
-            // below DEFAULT is rejected.
+              (audioSource != MediaRecorder.AudioSource.ECHO_REFERENCE) &&
+              (audioSource != MediaRecorder.AudioSource.RADIO_TUNER))) {
+            // Accepted: DEFAULT up to getAudioSourceMax(), plus exactly ECHO_REFERENCE (1997) and
+            // RADIO_TUNER (1998). Anything below DEFAULT is rejected.
             throw new IllegalArgumentException("Invalid audio source.");
         } else {
             mRecordSource = audioSource;
@@ -194,14 +194,14 @@ public class HostlessTrack
         // Configurations 1, 2 and 4 give one channel (mono); 3 and 12 give two (stereo); every
         // other value throws.
         switch (channelConfig) {
-            case 1:
-            case 2:
-            case 4:
+            case AudioFormat.CHANNEL_OUT_DEFAULT:
+            case AudioFormat.CHANNEL_CONFIGURATION_MONO:
+            case AudioFormat.CHANNEL_OUT_MONO:
                 mChannelCount = 1;
                 mChannels = AudioFormat.CHANNEL_OUT_MONO;//inverse translation
                 break;
-            case 3:
-            case 12:
+            case AudioFormat.CHANNEL_CONFIGURATION_STEREO:
+            case AudioFormat.CHANNEL_OUT_STEREO:
                 mChannelCount = 2;
                 mChannels = AudioFormat.CHANNEL_OUT_STEREO;//inverse translation
                 break;
