@@ -414,7 +414,7 @@ public class AudioSourceManager {
 
         // Native returns 0 on success. Any other native code collapses to AUDIO_SOURCE_ERROR, so
         // the specific cause is not returned.
-        return ret == 0 ? AUDIO_SOURCE_SUCCESS: AUDIO_SOURCE_ERROR;
+        return ret == AUDIO_SOURCE_SUCCESS ? AUDIO_SOURCE_SUCCESS: AUDIO_SOURCE_ERROR;
     }
 
     public int getLastSource(ArrayList lastSources) {
@@ -427,7 +427,7 @@ public class AudioSourceManager {
             Log.d(TAG, "getLastSourceInfo leave, ret:" + ret);
         }
 
-        return ret == 0 ? AUDIO_SOURCE_SUCCESS: AUDIO_SOURCE_ERROR;
+        return ret == AUDIO_SOURCE_SUCCESS ? AUDIO_SOURCE_SUCCESS: AUDIO_SOURCE_ERROR;
     }
 
     public int getCurSource(ArrayList curSources) {
@@ -440,7 +440,7 @@ public class AudioSourceManager {
             Log.d(TAG, "getCurSource leave, ret:" + ret);
         }
 
-        return ret == 0 ? AUDIO_SOURCE_SUCCESS : AUDIO_SOURCE_ERROR;
+        return ret == AUDIO_SOURCE_SUCCESS ? AUDIO_SOURCE_SUCCESS : AUDIO_SOURCE_ERROR;
     }
 
     public int confirmLastSources(int type) {
@@ -501,9 +501,8 @@ public class AudioSourceManager {
         unregisterAudioSourceListener(audioSourceId);
 
         int ret = abandonAudioSourceJni(audioSourceId, mPkgName, AUDIO_SOURCE_FLAG_JAVA, restore);
-        // The literal 5 equals AUDIO_SOURCE_VR, so inside this branch vr_status is always
-        // VR_STATUS_TO_CARPLAY_STOP.
-        if (audioSourceId == 5) {
+        // Inside this branch vr_status is always VR_STATUS_TO_CARPLAY_STOP.
+        if (audioSourceId == AUDIO_SOURCE_VR) {
             Log.d(TAG, "sendVrStatusToCarplay ");
             Intent intent = new Intent();
             intent.setAction("com.svauto.voice_server.vr_status");
@@ -511,9 +510,9 @@ public class AudioSourceManager {
                     VR_STATUS_TO_CARPLAY_STOP : VR_STATUS_TO_CARPLAY_ERROR_CODE);
             // restore 0 maps to change_source 0 and restore 1 maps to change_source 1. Any other
             // restore value sends -1.
-            if (restore == 0) {
+            if (restore == AUDIO_SOURCE_NO_RESTORE_FLAG) {
                 intent.putExtra("change_source", VR_STATUS_TO_CARPLAY_CHANGE_SOURCE);
-            } else if(restore == 1) {
+            } else if(restore == AUDIO_SOURCE_RESTORE_FLAG) {
                 intent.putExtra("change_source", VR_STATUS_TO_CARPLAY_BACK_SOURCE);
             } else {
                  intent.putExtra("change_source", VR_STATUS_TO_CARPLAY_ERROR_CODE);
@@ -681,8 +680,7 @@ public class AudioSourceManager {
             Log.d(TAG, "onLastSourceRestore enter");
         }
         if (mAudioService != null) {
-            // 2 matches AUDIO_SOURCE_RESTORE_START.
-            mAudioService.processLastSourceRestore(2);
+            mAudioService.processLastSourceRestore(AUDIO_SOURCE_RESTORE_START);
         }
     }
 
