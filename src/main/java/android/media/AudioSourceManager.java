@@ -306,10 +306,9 @@ public class AudioSourceManager {
                     @Override
                     public void handleMessage(Message msg) {
                         Log.d(TAG, "handle messge obj:" + msg.obj + " arg1:" + msg.arg1 + ", arg2:" + msg.arg2);
-                        OnAudioSourceChangeListener listener = null;
                         // arg1 carries the source id. The listener is looked up when the message
                         // is handled, so a listener unregistered after posting is not called.
-                        listener = findAudioSourceListener(msg.arg1);
+                        OnAudioSourceChangeListener listener = findAudioSourceListener(msg.arg1);
                         //dispatching onAudioSourceChange
                         if (listener != null) {
                             Log.d(TAG, "dispatching onAudioSourceChange(" + msg.what + "), obj:"
@@ -374,7 +373,7 @@ public class AudioSourceManager {
         // constructor passes 1.
         initAudioSourceJni(AUDIO_SOURCE_BROADCAST_HOST_NONE);
 
-        mAudioManager = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (DEBUG) {
             Log.d(TAG, "AudioSourceManager construct from Mc");
         }
@@ -476,9 +475,7 @@ public class AudioSourceManager {
         registerAudioSourceListener(l, audioSourceId);
 
         //step2: request audio source id
-        int ret = requestAudioSourceJni(audioSourceId, mPkgName, AUDIO_SOURCE_FLAG_JAVA);
-
-        return ret;
+        return requestAudioSourceJni(audioSourceId, mPkgName, AUDIO_SOURCE_FLAG_JAVA);
     }
 
     public int abandonAudioSource(int audioSourceId) {
@@ -576,7 +573,6 @@ public class AudioSourceManager {
         if (DEBUG) {
             Log.d(TAG, "isFocusGranted enter, pkg:" + pkg);
         }
-        boolean ret = false;
 
         // The package named by the ro.tsmedia.packagename property is always granted, with no
         // native lookup. pkg must not be null, since compareTo on a null argument throws.
@@ -598,8 +594,7 @@ public class AudioSourceManager {
 
         // If this package does not already own its source, the grant depends on a fresh native
         // request.
-        ret = interceptAudioFocus(pkg);
-        return ret;
+        return interceptAudioFocus(pkg);
     }
 
 
@@ -685,13 +680,13 @@ public class AudioSourceManager {
     }
 
     public boolean interceptAudioFocus(String pkgName) {
-        int ret = 0;
+        int ret;
 
         if (MC_PKG_NAME.compareTo(pkgName) == 0) { // mc has high authority than any others.
             return true;
         }
 
-        int source = this.getAudioSourceByPkg(pkgName);
+        int source = getAudioSourceByPkg(pkgName);
         if (DEBUG) {
             Log.d(TAG, "interceptAudioFocus enter, pkg name:" + pkgName + ", source:" + source);
         }
@@ -707,14 +702,14 @@ public class AudioSourceManager {
         }
         // Only the REQUEST_GRANTED bit decides the answer. Any other result bits set alongside it
         // are ignored.
-        return (ret & AUDIO_SOURCE_REQUEST_GRANTED) == AUDIO_SOURCE_REQUEST_GRANTED ? true : false;
+        return (ret & AUDIO_SOURCE_REQUEST_GRANTED) == AUDIO_SOURCE_REQUEST_GRANTED;
     }
 
     public void abandonAudioFocus(String pkgName) {
         // when abandon audio focus, it should always free application to control the audio source.
 
-        if ((pkgName == null) || (pkgName.isEmpty() == true)) {
-            android.util.Log.w(TAG, "empty package name is not update, just return.");
+        if ((pkgName == null) || pkgName.isEmpty()) {
+            Log.w(TAG, "empty package name is not update, just return.");
             return;
         }
 
@@ -724,11 +719,11 @@ public class AudioSourceManager {
             return;
         }
 
-        int source = this.getAudioSourceByPkg(pkgName);
+        int source = getAudioSourceByPkg(pkgName);
         if (DEBUG) {
             Log.d(TAG, "abandonAudioFocus id:" + source + ", pkg:" + pkgName);
         }
-        int ret = -1;
+        int ret;
         // Unknown packages are still passed to native, flagged as unregistered so native can tell
         // them apart. Both paths request a restore of the previous source.
         if (source != AUDIO_SOURCE_UNKNOWN) {

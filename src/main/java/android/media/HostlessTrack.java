@@ -323,19 +323,19 @@ public class HostlessTrack
          * Called when an error occurs
          * @param track the {@link HostlessTrack} object
          */
-        void onError(android.media.HostlessTrack track);
+        void onError(HostlessTrack track);
 
         /**
          * Called when there is an underrun in the reader
          * @param track the {@link HostlessTrack} object
          */
-        void onUnderrun(android.media.HostlessTrack track);
+        void onUnderrun(HostlessTrack track);
 
         /**
          * Called when there is an overrun in the writer
          * @param track the {@link HostlessTrack} object
          */
-        void onOverrun(android.media.HostlessTrack track);
+        void onOverrun(HostlessTrack track);
     }
 
     /**
